@@ -458,12 +458,6 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
             notificationBuilder.setContentText("");
             Notification notification = notificationBuilder.build();
-            // The foreground notification is started before any checks, so every call raises
-            // activeDownloads by one.
-            activeDownloads++;
-            // Promotes the service while downloads run. The same id is reused by progress updates,
-            // which replace this notification in place.
-            startForeground(NOTIFICATION_ID, notification);
 
             if (currentMap != null) {
                 if (str != null && str.length() > 0) {
@@ -506,10 +500,16 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                         if (autoplayIntent != null) {
                             intent2.putExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.OVERWRITE", false);
+                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.OVERWRITE", overwrite);
                         ArrayList<String> mimeTypes = new ArrayList<String>();
                         mimeTypes.add("text/html");
                         intent2.putStringArrayListExtra("com.mivorio.dev137436.app236905.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                        // Only a started download raises activeDownloads, which its reply
+                        // counts down again.
+                        activeDownloads++;
+                        // Promotes the service while downloads run. The same id is reused by
+                        // progress updates, which replace this notification in place.
+                        startForeground(NOTIFICATION_ID, notification);
                         startService(intent2);
                         // Recorded after the downloader is started. A second request for the same
                         // key then returns early at the top without touching activeDownloads.

@@ -215,7 +215,7 @@ public class Radio54661_PlaylistManager extends IntentService {
                             .putExtra(
                                     "com.mivorio.dev137436.app236905.PlaylistManager.extra.FILENAME",
                                     filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setState(ManagerState.ERROR_SAVING);
@@ -352,7 +352,7 @@ public class Radio54661_PlaylistManager extends IntentService {
                                     .putExtra(
                                             "com.mivorio.dev137436.app236905.PlaylistManager.extra.PLAYLIST_ID",
                                             playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         // Broadcast the event
@@ -370,7 +370,7 @@ public class Radio54661_PlaylistManager extends IntentService {
                                 .putExtra(
                                         "com.mivorio.dev137436.app236905.PlaylistManager.extra.FILENAME",
                                         fname);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.mivorio.dev137436.app236905.Radio54661.PlaylistManager.action.EXPAND"
@@ -451,9 +451,9 @@ public class Radio54661_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setState(ManagerState.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast the complete event
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
@@ -467,7 +467,7 @@ public class Radio54661_PlaylistManager extends IntentService {
                                     .putExtra(
                                             "com.mivorio.dev137436.app236905.PlaylistManager.extra.PLAYLIST_ID",
                                             newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so the stored state then moves
                         // on to SAVING, then SAVED or ERROR_SAVING.
@@ -546,7 +546,7 @@ public class Radio54661_PlaylistManager extends IntentService {
                             "com.mivorio.dev137436.app236905.PlaylistManager.extra.PLAYLIST_ID",
                             playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /*

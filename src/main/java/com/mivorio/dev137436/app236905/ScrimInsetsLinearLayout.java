@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept, so later changes to the passed Rect don't affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to children.
         return true;
     }

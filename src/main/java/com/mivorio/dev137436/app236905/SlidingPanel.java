@@ -39,10 +39,12 @@ public class SlidingPanel extends LinearLayout {
         this.animating = false;
         this.fadeAnimation = null;
         // Attribute index 0 is the animation duration, defaulting to 300 ms when absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         this.duration = a.getInt(0, 300);
         a.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        this.fadeAnimation.setDuration(this.duration);
+        this.fadeAnimation.setAnimationListener(this.animationListener);
     }
 
     /**

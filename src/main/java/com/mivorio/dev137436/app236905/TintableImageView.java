@@ -47,7 +47,7 @@ public class TintableImageView extends ImageView {
                 // Attribute index 0 may be a colour-state-list resource or a plain colour. A
                 // resource id goes through AppCompatResources so that selector lists also resolve
                 // on older platforms.
-                final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.Styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 final int resourceId = tintTypedArray.getResourceId(0, 0);
                 tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(0);
                 tintTypedArray.recycle();

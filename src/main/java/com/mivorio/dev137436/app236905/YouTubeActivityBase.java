@@ -144,7 +144,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         // Without the menu item yet, remember to start once the options menu is created
         boolean deferAnimation = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             deferAnimation = false;
         }
 
@@ -153,7 +153,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
     protected final void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.onRefreshStopped();
@@ -203,12 +203,12 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             selectionArgs = new String[]{channelIdStr, earliestDate};
         }
 
-        return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, columns, selection, selectionArgs);
+        return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, columns, selection, selectionArgs, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.getMenuInflater();
+        this.getMenuInflater().inflate(R.menu.feed, menu);
         this.refreshMenuItem = menu.findItem(R.id.refresh);
         if (this.refreshPending) {
             this.startRefreshAnimation();

@@ -1,0 +1,84 @@
+package com.mivorio.dev137436.app236905;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What Android does between the app's parts in a test: delivering posted broadcasts and handing
+ * a started intent to its service.
+ */
+final class Android {
+    private Android() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Collects the local broadcasts of the given actions.
+     */
+    static List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * The next intent the app started with startService, which must be for that service.
+     */
+    static Intent nextStarted(Class<? extends Service> service) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null || !service.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected a start of " + service.getSimpleName() + ", got " + intent);
+        }
+        return intent;
+    }
+
+    /**
+     * Runs an IntentService's work for the intent, as its worker thread would, then delivers the
+     * broadcasts it posted.
+     */
+    static <T extends IntentService> T handOn(Class<T> service, Intent intent) throws Exception {
+        T instance = Robolectric.buildService(service, intent).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(instance, intent);
+        idle();
+        return instance;
+    }
+
+    static <T extends IntentService> T handOnNext(Class<T> service) throws Exception {
+        return handOn(service, nextStarted(service));
+    }
+}
