@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +37,26 @@ final class Android {
     }
 
     /**
-     * Collects the local broadcasts of the given actions.
+     * Delivers posted work until the condition holds, for work done on other threads.
      */
-    static List<Intent> listen(String... actions) {
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /**
+     * Collects the local broadcasts of the given actions, on a LocalBroadcastManager as fresh as
+     * a new process has: the receivers of earlier tests' services are gone.
+     */
+    static List<Intent> listen(String... actions) throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         final List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {

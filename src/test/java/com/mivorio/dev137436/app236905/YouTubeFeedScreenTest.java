@@ -104,10 +104,7 @@ public class YouTubeFeedScreenTest {
      */
     private static RecyclerView showList(YouTubeActivity activity, int expectedRows) throws InterruptedException {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
-        for (int i = 0; i < 200 && list.getAdapter().getItemCount() != expectedRows; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        Android.waitFor(() -> list.getAdapter().getItemCount() == expectedRows);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
