@@ -160,6 +160,9 @@ public class AudioCacheServiceTest {
         handOnNext(AudioCacheSaver.class);
         assertEquals("kept", replies.get(replies.size() - 1).getStringExtra(PREFIX + "extra.FILENAME"));
         assertEquals("SAVED", kinds().get(kinds().size() - 1));
+        controller.withIntent(command("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "kept")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        assertNull(shadowOf(app()).getNextStartedService());
 
         AudioCacheService.registerMap("kept", null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();

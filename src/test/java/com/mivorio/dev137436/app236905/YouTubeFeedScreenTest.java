@@ -176,6 +176,12 @@ public class YouTubeFeedScreenTest {
         assertEquals(java.util.Arrays.asList("a", "c"), videoIds());
         assertEquals(3, processed.size());
         assertFalse(processed.get(2).getBooleanExtra("STARTING", true));
+
+        // NEXT_PAGE counts the linked page as part of the feed.
+        server.serve("/paged", "application/atom+xml", new String(feed("x"), StandardCharsets.UTF_8).replace("<title>Channel</title>",
+                "<link rel=\"next\" href=\"" + server.url("/feed2") + "\"/>").getBytes(StandardCharsets.UTF_8));
+        handOn(YouTubeService.class, new Intent(intent).putExtra("URL", server.url("/paged")).putExtra("NEXT_PAGE", true));
+        assertEquals(java.util.Arrays.asList("a", "c", "x"), videoIds());
     }
 
     @Test
