@@ -1,9 +1,11 @@
 package com.mivorio.dev137436.app236905;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -119,8 +121,17 @@ public class YouTubeFeedScreenTest {
 
     @Test
     public void launchFetchesTheFeedStoresItsVideosAndListsThem() throws Exception {
-        ActivityController<YouTubeActivity> controller = Robolectric.buildActivity(YouTubeActivity.class).setup();
-        YouTubeActivity activity = controller.get();
+        PackageManager packages = app().getPackageManager();
+        for (Class<?> service : new Class<?>[]{AudioCacheService.class, FileDownloader.class, AudioCacheLoader.class,
+                AudioCacheSaver.class, AudioCacheUpdater.class, Radio54661_PlaylistManager.class, SoundboardService.class,
+                YouTubeService.class}) {
+            packages.getServiceInfo(new ComponentName(app(), service), 0);
+        }
+        assertNotNull(packages.resolveContentProvider(YouTubeContract.AUTHORITY, 0));
+        Intent launch = packages.getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(YouTubeActivity.class.getName(), launch.getComponent().getClassName());
+
+        YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class, launch).setup().get();
         handOn(YouTubeService.class, nextStarted(YouTubeService.class));
 
         assertEquals(java.util.Arrays.asList("a", "b", "c"), videoIds());
