@@ -87,16 +87,15 @@ final class Android {
      * Runs an IntentService's work for the intent, as its worker thread would, then delivers the
      * broadcasts it posted.
      */
-    static <T extends IntentService> T handOn(Class<T> service, Intent intent) throws Exception {
+    static <T extends IntentService> void handOn(Class<T> service, Intent intent) throws Exception {
         T instance = Robolectric.buildService(service, intent).create().get();
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(instance, intent);
         idle();
-        return instance;
     }
 
-    static <T extends IntentService> T handOnNext(Class<T> service) throws Exception {
-        return handOn(service, nextStarted(service));
+    static <T extends IntentService> void handOnNext(Class<T> service) throws Exception {
+        handOn(service, nextStarted(service));
     }
 }
