@@ -811,14 +811,15 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                 if (from_uri != null && from_uri.length() > 0 && (matchesCurrentCache || currentMap.hasEntry(from_uri))) {
                     currentMap.setStatus(from_uri, CacheItem.Status.ERROR);
 
-                    // When the downloader sent a message it is passed on. Otherwise a generic
-                    // error with an empty file is sent.
+                    // When the downloader sent a message it is passed on with the download's key.
+                    // Otherwise a generic error with an empty file is sent.
                     String errorMsg = intent.getStringExtra("com.mivorio.dev137436.app236905.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app236905.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev137436.app236905.extra.FILE", errorMsg);
+                        errorIntent.putExtra("com.mivorio.dev137436.app236905.extra.ERROR_MESSAGE", errorMsg);
+                        errorIntent.putExtra("com.mivorio.dev137436.app236905.extra.FILE", from_uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -897,7 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                         }
                     } else {
                         // Only a load of the current cache is applied. switchCache then merges any
-                        // in-memory entries into the map registered under that name.
+                        // in-memory entries into the map registered under that name. Either way the
+                        // load has ended, so the name can be loaded again.
                         if (fileName.equals(currentCacheName)) {
                             switchCache(fileName, true);
                             if (fileName.equals(pendingLoadName)) {
@@ -905,8 +907,8 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                             }
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-                            loadingFileName = "";
                         }
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.mivorio.dev137436.app236905.AudioCacheLoader.broadcast.CANCELLED".equals(receivedAction)) {

@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
     }
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -146,6 +146,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued here it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        // A cancel of an earlier job does not carry over to this one.
+        cancelled = false;
         // Stored in fields so a cancel arriving on the main thread can be matched against the job
         // in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -232,8 +237,10 @@ public class FileDownloader extends IntentService {
                 // Reject responses whose content type is in the list of
                 // unacceptable mime types.
                 if (unacceptableMimeTypes != null && HttpDownloader.
-                    isUnacceptableContentType(connection, unacceptableMimeTypes))
+                    isUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpDownloader.download(connection, toFile, progressListener);
             }
             return toFile;
@@ -268,7 +275,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
@@ -303,7 +310,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);

@@ -87,8 +87,8 @@ public class Radio54661_PlaylistManager extends IntentService {
                 // load starts.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A load that is cancelled, or that ends in ERROR without throwing, returns null
-                // and sets no state here.
+                // A cancelled load returns null and sets no state here. One that ends in ERROR
+                // without throwing is ERROR_LOADING.
                 if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.ERROR) {
                     // If parm is specified (>0) check file age
                     long age = now - loader.timestamp;
@@ -102,6 +102,8 @@ public class Radio54661_PlaylistManager extends IntentService {
                         setState(ManagerState.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!loader.isCancelled()) {
+                    error = ManagerState.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, not ERROR_LOADING, so receivers can
@@ -197,9 +199,8 @@ public class Radio54661_PlaylistManager extends IntentService {
                         if (os != null) {
                             try {
                                 os.flush();
+                            } finally {
                                 os.close();
-                            } catch (IOException e) {
-                                throw e;
                             }
                         }
                     }
@@ -411,8 +412,9 @@ public class Radio54661_PlaylistManager extends IntentService {
                                     false);
                     if (cancelled) {
                         setState(ManagerState.CANCELLED_EXPANDING);
-                        // Broadcast the event
+                        // Broadcast the event, once: nothing was built to report below
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();

@@ -112,20 +112,22 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
 
         final int childCount = parent.getChildCount();
-        // Starts at child index 1, so the first visible child never has a divider drawn above it.
-        for (int i = 1; i < childCount; i++) {
+        // As in getItemOffsets, adapter position 0 never has a divider drawn above it; the first
+        // visible child at a later position does.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 if (orientation == RecyclerView.VERTICAL) {
-                    // The divider sits at the child's top edge, outside its margin. It follows the
-                    // translation, rounded half-up, so a translationY of 2.6 moves it 3 px.
-                    top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    bottom = top + size;
+                    // The divider sits in the gap just above the child, outside its margin. It
+                    // follows the translation, rounded half-up, so a translationY of 2.6 moves it
+                    // 3 px.
+                    bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    top = bottom - size;
                 } else { //horizontal
-                    left = child.getLeft() - params.leftMargin
+                    right = child.getLeft() - params.leftMargin
                             + (int) (child.getTranslationX() + 0.5f);
-                    right = left + size;
+                    left = right - size;
                 }
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

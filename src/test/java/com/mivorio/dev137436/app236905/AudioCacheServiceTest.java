@@ -164,6 +164,11 @@ public class AudioCacheServiceTest {
                 .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
         assertNull(shadowOf(app()).getNextStartedService());
 
+        // A load of a cache other than the current one still ends, so it can be asked for again.
+        for (int startId = 4; startId < 6; startId++) {
+            controller.withIntent(command("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "kept")).startCommand(0, startId);
+            handOnNext(AudioCacheLoader.class);
+        }
         AudioCacheService.registerMap("kept", null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.switchCache("kept", false);

@@ -120,6 +120,9 @@ public class FileDownloaderTest {
         handOn(FileDownloader.class, noTarget);
         assertEquals(Arrays.asList("ERROR"), kinds());
         assertEquals(app().getString(R.string.error_invalid_parameters), replies.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        replies.clear();
+        handOn(FileDownloader.class, new Intent(app(), FileDownloader.class));
+        assertEquals(Arrays.asList("ERROR"), kinds());
     }
 
     @Test
@@ -132,13 +135,22 @@ public class FileDownloaderTest {
         worker.start();
         assertTrue(server.firstByteSent.await(10, TimeUnit.SECONDS));
 
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(PREFIX + "extra.FROM_URI", server.url("/slow.mp3")), 0, 2);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(PREFIX + "extra.FROM_URI", server.url("/slow.mp3"));
+        downloader.onStartCommand(cancel, 0, 2);
         server.gate.countDown();
         worker.join(10000);
+        // The cancel is queued behind the download too, as Android queues every start.
+        downloader.onHandleIntent(cancel);
         idle();
         assertTrue(kinds().contains("CANCELLED"));
         assertFalse(kinds().contains("DOWNLOADED"));
+        assertFalse(kinds().contains("ERROR"));
         assertFalse(new File(folder, "slow.mp3").exists());
+
+        // A cancel with no extras at all stops whatever runs.
+        replies.clear();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
+        idle();
+        assertEquals(Arrays.asList("CANCELLED"), kinds());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -237,6 +238,13 @@ public class YouTubeFeedScreenTest {
         assertEquals(new Rect(0, 0, 0, 0), first);
         assertEquals(new Rect(0, 2 * padding + size, 0, 0), second);
         assertEquals(new Rect(0, padding + size, 0, padding), last);
+        // The divider is drawn in the gap above a row, not under the row itself.
+        SelectiveDividerItemDecoration decoration = (SelectiveDividerItemDecoration) list.getItemDecorationAt(0);
+        Field drawn = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        drawn.setAccessible(true);
+        decoration.onDraw(new Canvas(), list, null);
+        int top = list.getChildAt(2).getTop();
+        assertEquals(new Rect(0, top - size, 480, top), ((Drawable) drawn.get(decoration)).getBounds());
 
         ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());
