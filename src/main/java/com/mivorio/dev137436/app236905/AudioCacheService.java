@@ -815,12 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                     // Otherwise a generic error with an empty file is sent.
                     String errorMsg = intent.getStringExtra("com.mivorio.dev137436.app236905.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev137436.app236905.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev137436.app236905.extra.ERROR_MESSAGE", errorMsg);
-                        errorIntent.putExtra("com.mivorio.dev137436.app236905.extra.FILE", from_uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastFileError(from_uri, errorMsg);
                     } else {
                         broadcastError();
                     }

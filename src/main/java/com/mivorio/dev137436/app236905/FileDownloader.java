@@ -275,8 +275,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null)
-            intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null)
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
         broadcastManager.sendBroadcast(intent); 
@@ -310,8 +310,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null)
-            intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null)
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
