@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
      */
     private AudioCacheAccessor.StatusCallback statusCallback = new AudioCacheAccessor.StatusCallback() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.Status status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             // Every status change marks the cache dirty, so saveCacheIfChanged writes it when
             // downloads drain or the service is destroyed.
             lastUpdateTime = System.currentTimeMillis();
@@ -79,10 +79,10 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             intent.setAction("com.mivorio.dev137436.app236905.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev137436.app236905.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev137436.app236905.extra.FILE", str);
+            intent.putExtra("com.mivorio.dev137436.app236905.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (listener != null) {
-                listener.onStatusChanged(str, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -288,13 +288,13 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
     // Local broadcasts - announcements for main app and other consumers
     //<<<
 
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String key) {
         // Created on demand and reset to null once empty. Every reader goes through
         // isPendingDownload, which allows for null.
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(str);
+        pendingDownloads.add(key);
     }
 
     final void broadcastError() {
@@ -332,19 +332,19 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app236905.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app236905.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev137436.app236905.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app236905.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app236905.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev137436.app236905.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -353,24 +353,24 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
     //<<<
 
     @Override
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String key) {
         // After onDestroy the map is null, so readers get empty values and writers do nothing.
-        return (currentMap != null) ? currentMap.getItem(str) : CacheItem.empty();
+        return (currentMap != null) ? currentMap.getItem(key) : CacheItem.empty();
     }
 
     @Override
-    public final boolean hasEntry(String str) {
-        return (currentMap != null) && currentMap.hasEntry(str);
+    public final boolean hasEntry(String key) {
+        return (currentMap != null) && currentMap.hasEntry(key);
     }
 
     @Override
-    public final boolean isDownloaded(String str) {
-        return (currentMap != null) && currentMap.isDownloaded(str);
+    public final boolean isDownloaded(String key) {
+        return (currentMap != null) && currentMap.isDownloaded(key);
     }
 
     @Override
-    public final String getItemPath(String str) {
-        return (currentMap != null) ? currentMap.getPath(str) : "";
+    public final String getItemPath(String key) {
+        return (currentMap != null) ? currentMap.getPath(key) : "";
     }
 
     @Override
@@ -395,15 +395,15 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
     }
 
     @Override
-    public final boolean enqueueDownload(String str) {
-        return download(str, false, false, null);
+    public final boolean enqueueDownload(String key) {
+        return download(key, false, false, null);
     }
 
     /**
      * Null keys and an absent set both count as not pending.
      */
-    final boolean isPendingDownload(String str) {
-        return (pendingDownloads != null) && (str != null) && pendingDownloads.contains(str);
+    final boolean isPendingDownload(String key) {
+        return (pendingDownloads != null) && (key != null) && pendingDownloads.contains(key);
     }
 
     /**
@@ -412,11 +412,11 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
      * downloaded.
      */
     @Override
-    public final boolean deleteDownload(final String str) {
-        if (currentMap != null && str != null && str.length() > 0
+    public final boolean deleteDownload(final String key) {
+        if (currentMap != null && key != null && key.length() > 0
                 && NetworkStatus.isAvailable()
-                && currentMap.isDownloaded(str)) {
-            final String path = currentMap.getPath(str);
+                && currentMap.isDownloaded(key)) {
+            final String path = currentMap.getPath(key);
             if (path != null && path.length() > 0) {
                 // A file that is already missing is only reset to READY and not downloaded,
                 // without any DELETED broadcast.
@@ -426,11 +426,11 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                                 @Override
                                 public final void onFinished(boolean deleted) {
                                     if (deleted) {
-                                        currentMap.setDownloaded(str, false);
-                                        currentMap.setStatus(str, CacheItem.Status.READY);
-                                        broadcastDeleted(str, path);
+                                        currentMap.setDownloaded(key, false);
+                                        currentMap.setStatus(key, CacheItem.Status.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastFileError(str, getString(R.string.unable_to_delete_file, path));
+                                        broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -439,8 +439,8 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                     deleteTask.execute(path);
                     return true;
                 } else {
-                    currentMap.setDownloaded(str, false);
-                    currentMap.setStatus(str, CacheItem.Status.READY);
+                    currentMap.setDownloaded(key, false);
+                    currentMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -449,8 +449,8 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
     }
 
     @Override
-    public final boolean download(String str, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isPendingDownload(str)) {
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPendingDownload(key)) {
             // already in queue and being downloaded
             return true;
         } else {
@@ -460,25 +460,25 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             Notification notification = notificationBuilder.build();
 
             if (currentMap != null) {
-                if (str != null && str.length() > 0) {
+                if (key != null && key.length() > 0) {
                     // With overwrite false, an entry flagged downloaded whose file still exists is
                     // reported as ALREADY_IN_CACHE and no downloader is started. A flagged entry
                     // whose file is gone is downloaded again.
-                    if (!overwrite && currentMap.isDownloaded(str)) {
-                        String path = currentMap.getPath(str);
+                    if (!overwrite && currentMap.isDownloaded(key)) {
+                        String path = currentMap.getPath(key);
                         if (new File(path).exists()) {
-                            currentMap.setStatus(str, CacheItem.Status.READY);
+                            currentMap.setStatus(key, CacheItem.Status.READY);
                             Intent intent = new Intent();
                             intent.setAction("com.mivorio.dev137436.app236905.AudioCache.broadcast.ALREADY_IN_CACHE");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.mivorio.dev137436.app236905.extra.FROM_URI", str);
+                            intent.putExtra("com.mivorio.dev137436.app236905.extra.FROM_URI", key);
                             intent.putExtra("com.mivorio.dev137436.app236905.extra.TO_PATH", path);
                             broadcastManager.sendBroadcast(intent);
                             return true;
                         }
                     }
                     if (NetworkStatus.isAvailable()) {
-                        currentMap.setStatus(str, CacheItem.Status.QUEUED);
+                        currentMap.setStatus(key, CacheItem.Status.QUEUED);
 
                         // The return value is ignored; mkdirs also returns false when the
                         // directory already exists.
@@ -486,34 +486,34 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
 
                         // The file name is stored before getPath is read below, so TO_PATH points
                         // at the new name.
-                        String fileName = currentMap.createFileName(str);
-                        currentMap.setFileName(str, fileName);
-                        Intent intent2 = new Intent(this, FileDownloader.class);
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.FROM_URI", str);
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.TO_PATH", currentMap.getPath(str));
+                        String fileName = currentMap.createFileName(key);
+                        currentMap.setFileName(key, fileName);
+                        Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                        downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.FROM_URI", key);
+                        downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.TO_PATH", currentMap.getPath(key));
                         // The downloader is asked for audio. Responses typed text/html are listed
                         // as unacceptable.
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.ACCEPT_HEADER", "audio/*");
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY", autoplay);
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.TIMESTAMP", System.currentTimeMillis());
+                        downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.ACCEPT_HEADER", "audio/*");
+                        downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY", autoplay);
+                        downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.AUDIO_CACHE_FILENAME", currentCacheName);
+                        downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null) {
-                            intent2.putExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        intent2.putExtra("com.mivorio.dev137436.app236905.extra.OVERWRITE", overwrite);
+                        downloaderIntent.putExtra("com.mivorio.dev137436.app236905.extra.OVERWRITE", overwrite);
                         ArrayList<String> mimeTypes = new ArrayList<String>();
                         mimeTypes.add("text/html");
-                        intent2.putStringArrayListExtra("com.mivorio.dev137436.app236905.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                        downloaderIntent.putStringArrayListExtra("com.mivorio.dev137436.app236905.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                         // Only a started download raises activeDownloads, which its reply
                         // counts down again.
                         activeDownloads++;
                         // Promotes the service while downloads run. The same id is reused by
                         // progress updates, which replace this notification in place.
                         startForeground(NOTIFICATION_ID, notification);
-                        startService(intent2);
+                        startService(downloaderIntent);
                         // Recorded after the downloader is started. A second request for the same
                         // key then returns early at the top without touching activeDownloads.
-                        addPendingDownload(str);
+                        addPendingDownload(key);
                         return true;
                     }
 
@@ -527,26 +527,26 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
     // AudioCache map management
     //<<<
 
-    public static void registerMap(String str, AudioCacheMap audioCacheMap) {
+    public static void registerMap(String name, AudioCacheMap audioCacheMap) {
         // Empty or null names are ignored. A null map removes the name instead of storing null,
         // which ConcurrentHashMap would reject.
-        if (str != null && str.length() > 0) {
+        if (name != null && name.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (cacheMaps != null) {
                 if (audioCacheMap != null) {
-                    cacheMaps.put(str, audioCacheMap);
+                    cacheMaps.put(name, audioCacheMap);
                 } else {
-                    cacheMaps.remove(str);
+                    cacheMaps.remove(name);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getMap(String str) {
-        if (str != null && str.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(str);
+    public static AudioCacheMap getMap(String name) {
+        if (name != null && name.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(name);
         }
         return null;
     }
@@ -563,13 +563,13 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
      * merge is set, the old current map's entries. Otherwise a fresh empty map is registered and
      * filled asynchronously by loadFile; the merge flag has no effect in that case.
      */
-    final void switchCache(String str, boolean merge) {
-        AudioCacheMap audioCacheMap = getMap(str);
+    final void switchCache(String name, boolean merge) {
+        AudioCacheMap audioCacheMap = getMap(name);
         if (audioCacheMap == null) {
             currentMap = new AudioCacheMap(deleteCallback);
             currentMap.statusCallback = statusCallback;
-            registerMap(str, currentMap);
-            loadFile(str);
+            registerMap(name, currentMap);
+            loadFile(name);
         } else {
             audioCacheMap.deleteCallback = deleteCallback;
             audioCacheMap.statusCallback = statusCallback;
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
         }
         // Set last, because currentCacheName is what loader replies and download stamps are
         // compared against.
-        currentCacheName = str;
+        currentCacheName = name;
     }
 
     final void loadFile(String name) {
@@ -598,8 +598,8 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
         }
     }
 
-    final void saveFile(String str) {
-        startSaver(str, currentMap);
+    final void saveFile(String fileName) {
+        startSaver(fileName, currentMap);
     }
 
     private void saveCacheIfChanged() {
@@ -608,19 +608,19 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
         }
     }
 
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
+    private void startSaver(String fileName, AudioCacheMap audioCacheMap) {
         // At most one save per file name is in flight. A repeat request for the same name is
         // dropped until SAVED, CANCELLED or ERROR clears savingFileName.
-        if ((str != null) &&
-                (str.length() > 0) &&
+        if ((fileName != null) &&
+                (fileName.length() > 0) &&
                 (audioCacheMap != null) &&
-                !str.equals(savingFileName)) {
+                !fileName.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map reaches the saver only by name. It is registered under that name here, and
             // only the file name goes into the intent.
-            AudioCacheService.registerMap(str, audioCacheMap);
-            intent.putExtra("com.mivorio.dev137436.app236905.extra.FILENAME", str);
-            savingFileName = str;
+            AudioCacheService.registerMap(fileName, audioCacheMap);
+            intent.putExtra("com.mivorio.dev137436.app236905.extra.FILENAME", fileName);
+            savingFileName = fileName;
             // A foreground-service start: on Android O and later the started service must itself
             // call startForeground soon after.
             ContextCompat.startForegroundService(this, intent);

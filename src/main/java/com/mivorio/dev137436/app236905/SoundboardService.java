@@ -95,7 +95,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
 
@@ -120,7 +120,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackProgress(String s, long msec) {
+    protected final void onTrackProgress(String track, long msec) {
     }
 
     @Override
