@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
             // Reports every 5% of the total, but never less often than every 2 MB: 100 MB gives 5
             // MB, while 10 MB gives 0.5 MB, raised to 2 MB. A zero or negative total also gives 2
             // MB; above about 42 GB the int cast saturates at Integer.MAX_VALUE.
-            int MIN_BYTES_TO_REPORT = 1 * 1024 * 1024 * 2; // 2MB
+            int MIN_BYTES_TO_REPORT = 2 * 1024 * 1024; // 2MB
             int reportThreshold = (int) (0.05 * totalBytes);
             if (reportThreshold < MIN_BYTES_TO_REPORT)
                 reportThreshold = MIN_BYTES_TO_REPORT;

@@ -36,13 +36,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     /**
      * Attributes are read from the ScrimInsetsFrameLayout styleable, and the drawable comes from
-     * index 0.
+     * insetForeground.
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it back on if a drawable

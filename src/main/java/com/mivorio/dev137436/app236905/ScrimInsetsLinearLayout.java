@@ -36,11 +36,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Attributes are read from the ScrimInsetsFrameLayout styleable, and the drawable comes
-        // from index 0.
+        // from insetForeground.
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null) return;
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it back on if a drawable

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 
 public class SlidingPanel extends LinearLayout {
     /**
-     * Once the panel's animation ends, the panel is hidden; 8 is View.GONE, so it no longer takes
-     * layout space.
+     * Once the panel's animation ends, the panel is hidden (GONE), so it no longer takes layout
+     * space.
      */
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
@@ -26,7 +26,7 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public final void onAnimationEnd(Animation animation) {
-            SlidingPanel.this.setVisibility(8);
+            SlidingPanel.this.setVisibility(View.GONE);
         }
     };
     private int duration;
@@ -38,9 +38,9 @@ public class SlidingPanel extends LinearLayout {
         this.duration = 300;
         this.animating = false;
         this.fadeAnimation = null;
-        // Attribute index 0 is the animation duration, defaulting to 300 ms when absent.
+        // The duration attribute is the animation duration, defaulting to 300 ms when absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        this.duration = a.getInt(0, 300);
+        this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
         this.fadeAnimation.setDuration(this.duration);

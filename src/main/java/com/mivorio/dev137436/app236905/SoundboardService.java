@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app236905;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -53,7 +54,7 @@ public class SoundboardService extends AudioService {
         if (this.audioFocusRequest == null) {
             // Built once and cached, so abandonAudioFocus passes the same request instance that
             // requestAudioFocus used.
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).
                     setAudioAttributes(getAudioAttributes()).
                     setAcceptsDelayedFocusGain(true).
                     setWillPauseWhenDucked(true).
@@ -67,7 +68,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26. Older devices use the legacy request form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested only when not already held. focusState changes only if the
             // request succeeds.
             if (this.focusState != FocusState.Focused && this.focusManager != null &&
@@ -75,7 +76,7 @@ public class SoundboardService extends AudioService {
                 this.focusState = FocusState.Focused;
             }
         } else if (this.focusState != FocusState.Focused && this.focusManager != null &&
-                this.focusManager.requestFocus(3)) {
+                this.focusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = FocusState.Focused;
         }
     }
@@ -83,7 +84,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void abandonAudioFocus() {
         // Focus is released only when held. A failed abandon leaves focusState as Focused.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == FocusState.Focused && this.focusManager != null &&
                     this.focusManager.abandonFocus(getFocusRequest())) {
                 this.focusState = FocusState.NoFocusNoDuck;
@@ -166,7 +167,6 @@ public class SoundboardService extends AudioService {
             }
         }
 
-        // 2 is START_NOT_STICKY.
-        return 2;
+        return START_NOT_STICKY;
     }
 }

@@ -44,12 +44,12 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         if (context != null) {
             try {
-                // Attribute index 0 may be a colour-state-list resource or a plain colour. A
+                // The tint attribute may be a colour-state-list resource or a plain colour. A
                 // resource id goes through AppCompatResources so that selector lists also resolve
                 // on older platforms.
                 final TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                final int resourceId = tintTypedArray.getResourceId(0, 0);
-                tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(0);
+                final int resourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
+                tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : tintTypedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 tintTypedArray.recycle();
                 updateTint();
             } catch (Resources.NotFoundException ex) {

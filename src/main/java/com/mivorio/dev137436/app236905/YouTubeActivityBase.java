@@ -37,7 +37,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     private void registerStartReceiver() {
         if (this.startReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app236905.intent.action.FEED_STARTING");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.startReceiver = new YouTubeStartReceiver();
             this.registerReceiver(this.startReceiver, filter);
         }
@@ -102,7 +102,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
                 }
 
                 IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app236905.intent.action.FEED_PROCESSED");
-                filter.addCategory("android.intent.category.DEFAULT");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
                 this.responseReceiver = new YouTubeResponseReceiver();
                 this.registerReceiver(this.responseReceiver, filter);
                 ContentValues rowValues = new ContentValues();
@@ -192,7 +192,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         String[] selectionArgs = new String[]{channelIdStr};
         // If a date is stored for this channel, only videos with last_update at or after it are
         // shown.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app236905.YouTubeRefreshDates", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app236905.YouTubeRefreshDates", Context.MODE_PRIVATE);
         String earliestDate = null;
         if (prefs != null) {
             earliestDate = prefs.getString(channelIdStr, null);
