@@ -137,9 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             intentFilter.addAction("com.mivorio.dev137436.app236905.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app236905.AudioCacheSaver.broadcast.SAVED");
@@ -147,10 +145,8 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             intentFilter.addAction("com.mivorio.dev137436.app236905.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app236905.AudioCacheLoader.broadcast.LOADED");
@@ -159,10 +155,8 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             intentFilter.addAction("com.mivorio.dev137436.app236905.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app236905.AudioCacheUpdater.broadcast.SAVED");
@@ -170,9 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             intentFilter.addAction("com.mivorio.dev137436.app236905.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -254,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             download(intent.getStringExtra("com.mivorio.dev137436.app236905.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev137436.app236905.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev137436.app236905.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev137436.app236905.AudioCache.action.DELETE")) {
             deleteDownload(intent.getStringExtra("com.mivorio.dev137436.app236905.extra.FROM_URI"));
         }
@@ -454,7 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
             // already in queue and being downloaded
             return true;
         } else {
-            final int NOTIFICATION_ID = R.id.audio_download_notification;
             NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
             notificationBuilder.setContentText("");
             Notification notification = notificationBuilder.build();
@@ -509,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                         activeDownloads++;
                         // Promotes the service while downloads run. The same id is reused by
                         // progress updates, which replace this notification in place.
-                        startForeground(NOTIFICATION_ID, notification);
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(downloaderIntent);
                         // Recorded after the downloader is started. A second request for the same
                         // key then returns early at the top without touching activeDownloads.
@@ -732,11 +723,9 @@ public class AudioCacheService extends Service implements AudioCacheAccessor {
                                 && to_path != null && !to_path.isEmpty()) {
                             // let the updater record the download in the cache that asked for it
                             Intent updaterIntent = new Intent("com.mivorio.dev137436.app236905.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT,
-                                // are carried over so the updater's reply can fire autoplay.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT, are
+                            // carried over so the updater's reply can fire autoplay.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.mivorio.dev137436.app236905.extra.AUDIO_CACHE_FILENAME", audioCacheName);
                             updaterIntent.putExtra("com.mivorio.dev137436.app236905.extra.KEY", from_uri);
                             updaterIntent.putExtra("com.mivorio.dev137436.app236905.extra.PATH", to_path);

@@ -64,7 +64,7 @@ public class Radio54661_PlaylistManager extends IntentService {
                 filename);
         intent.putExtra(
                 "com.mivorio.dev137436.app236905.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) 0);
+                0L);
         return intent;
     }
 
@@ -337,24 +337,22 @@ public class Radio54661_PlaylistManager extends IntentService {
                         broadcastError(fname, null);
                     } else if (playlist != null) {
                         // Broadcast the complete event
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast
-                                    .setAction("com.mivorio.dev137436.app236905.Radio54661.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is set before the broadcast is sent, so receivers calling
-                            // getCurrentPlaylist already see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcast
-                                    .putExtra(
-                                            "com.mivorio.dev137436.app236905.PlaylistManager.extra.FILENAME",
-                                            fname);
-                            broadcast
-                                    .putExtra(
-                                            "com.mivorio.dev137436.app236905.PlaylistManager.extra.PLAYLIST_ID",
-                                            playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast
+                                .setAction("com.mivorio.dev137436.app236905.Radio54661.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // This is set before the broadcast is sent, so receivers calling
+                        // getCurrentPlaylist already see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcast
+                                .putExtra(
+                                        "com.mivorio.dev137436.app236905.PlaylistManager.extra.FILENAME",
+                                        fname);
+                        broadcast
+                                .putExtra(
+                                        "com.mivorio.dev137436.app236905.PlaylistManager.extra.PLAYLIST_ID",
+                                        playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         // Broadcast the event
                         final Intent broadcast = new Intent();
@@ -416,33 +414,29 @@ public class Radio54661_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
-                        if (oldPlaylist != null) {
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                // The expander is stored in the field before tracks are added, so
-                                // a CANCEL in onStartCommand can cancel it mid-build.
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                        oldPlaylist.title);
-                                if (expander != null) {
-                                    final String[] files = resources
-                                            .getStringArray(files_res);
-                                    final String[] titles = resources
-                                            .getStringArray(titles_res);
-                                    final String[] descriptions = resources
-                                            .getStringArray(descriptions_res);
-                                    final String[] trackTypes = resources
-                                            .getStringArray(trackTypes_res);
-                                    // Only the tracks come from resources. The playlist metadata
-                                    // is copied from the current playlist.
-                                    expander.description = oldPlaylist.description;
-                                    expander.author = oldPlaylist.author;
-                                    expander.imageUrl = oldPlaylist.imageUrl;
-                                    expander.link = oldPlaylist.link;
-                                    newPlaylist = expander.addTracks(files,
-                                            titles, descriptions, trackTypes)
-                                            .build();
-                                }
-                            }
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            // The expander is stored in the field before tracks are added, so
+                            // a CANCEL in onStartCommand can cancel it mid-build.
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id,
+                                    oldPlaylist.title);
+                            final String[] files = resources
+                                    .getStringArray(files_res);
+                            final String[] titles = resources
+                                    .getStringArray(titles_res);
+                            final String[] descriptions = resources
+                                    .getStringArray(descriptions_res);
+                            final String[] trackTypes = resources
+                                    .getStringArray(trackTypes_res);
+                            // Only the tracks come from resources. The playlist metadata
+                            // is copied from the current playlist.
+                            expander.description = oldPlaylist.description;
+                            expander.author = oldPlaylist.author;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            expander.link = oldPlaylist.link;
+                            newPlaylist = expander.addTracks(files,
+                                    titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // Cancellation is checked before the result, so a cancelled build is not
@@ -457,20 +451,18 @@ public class Radio54661_PlaylistManager extends IntentService {
                         // replaced below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast the complete event
-                        if (newPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast
-                                    .setAction("com.mivorio.dev137436.app236905.Radio54661.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is set before the broadcast is sent, so receivers see the
-                            // expanded playlist.
-                            currentPlaylist = newPlaylist;
-                            broadcast
-                                    .putExtra(
-                                            "com.mivorio.dev137436.app236905.PlaylistManager.extra.PLAYLIST_ID",
-                                            newPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast
+                                .setAction("com.mivorio.dev137436.app236905.Radio54661.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // This is set before the broadcast is sent, so receivers see the
+                        // expanded playlist.
+                        currentPlaylist = newPlaylist;
+                        broadcast
+                                .putExtra(
+                                        "com.mivorio.dev137436.app236905.PlaylistManager.extra.PLAYLIST_ID",
+                                        newPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         // Saving runs after the EXPANDED broadcast, so the stored state then moves
                         // on to SAVING, then SAVED or ERROR_SAVING.
                         if (save) {

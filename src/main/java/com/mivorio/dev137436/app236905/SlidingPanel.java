@@ -35,9 +35,6 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.duration = 300;
-        this.animating = false;
-        this.fadeAnimation = null;
         // The duration attribute is the animation duration, defaulting to 300 ms when absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);

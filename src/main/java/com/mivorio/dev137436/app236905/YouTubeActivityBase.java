@@ -239,7 +239,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
     @Override
     public void onLoaderReset(Loader loader) {
-        this.swapCursor((Cursor) null);
+        this.swapCursor(null);
     }
 
     @Override
