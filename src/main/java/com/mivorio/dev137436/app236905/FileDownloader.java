@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
         }
 
         // File exists, and caller did not ask to overwrite with a fresh copy.
-        if (overwrite == false && toFile.exists())
+        if (!overwrite && toFile.exists())
             return toFile;
 
         // Hold a Wi-Fi lock so the Wi-Fi connection stays up during the

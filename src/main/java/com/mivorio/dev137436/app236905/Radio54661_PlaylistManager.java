@@ -404,7 +404,7 @@ public class Radio54661_PlaylistManager extends IntentService {
                             .getStringExtra("com.mivorio.dev137436.app236905.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename is passed through, and
                     // savePlaylistToFile reports ERROR_SAVING for it.
-                    final boolean save = "".equals(filename) ? false : intent
+                    final boolean save = !"".equals(filename) && intent
                             .getBooleanExtra(
                                     "com.mivorio.dev137436.app236905.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false);
